@@ -110,11 +110,13 @@ class MeltatraBoardTest {
         for (int[] ligne : b.board) Arrays.fill(ligne, MeltatraBoard.EMPTY);
         b.board[0][1] = MeltatraBoard.WHITE_PALADIN;  // B1, liseré 2
         b.board[0][3] = MeltatraBoard.WHITE_LICORNE;  // D1
-        b.board[2][1] = MeltatraBoard.BLACK_LICORNE;  // B3
-        b.board[1][1] = MeltatraBoard.BLACK_PALADIN;  // B2
+        b.board[1][1] = MeltatraBoard.BLACK_LICORNE;  // B2
         b.board[3][2] = MeltatraBoard.BLACK_PALADIN;  // C4, liseré 3
         b.lastTileType = 2;
         b.currentPlayer = "blanc";
+        assertFalse(b.isValidMove("B1-B3", "blanc"), "on ne passe pas par la licorne");
+        b.board[2][1] = MeltatraBoard.BLACK_LICORNE;  // B3
+        b.board[1][1] = MeltatraBoard.BLACK_PALADIN;  // B2
         assertFalse(b.isValidMove("B1-B3", "blanc"), "B2 barre le chemin");
         assertFalse(b.isValidMove("B1-D1", "blanc"), "sa propre licorne");
         b.board[1][1] = MeltatraBoard.EMPTY;
