@@ -131,6 +131,15 @@ public class ClientJeu {
             // Every failure, whether loading, I/O or protocol, is only printed, and main then
             // returns.
             System.out.println(e);
+        } finally {
+            // Fermer la socket ferme aussi ses flux, sur tous les chemins.
+            if (partie != null) {
+                try {
+                    partie.close();
+                } catch (Exception e) {
+                    System.out.println(e);
+                }
+            }
         }
     }
 }

@@ -2,10 +2,14 @@ package meltatra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,5 +54,25 @@ class PartieReseauTest {
         assertNotEquals(noirDebout, blancDebout);
         assertEquals(1, texte.split("J'ai gagné!", -1).length - 1, texte);
         assertTrue(texte.contains("Victoire !") && texte.contains("Défaite."), texte);
+    }
+
+    @Test
+    void leClientFermeSaSocketEnFinDePartie() throws Exception {
+        try (ServerSocket ecoute = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String[] args = {"meltatra.JoueurPuyaubreauRussac", "localhost", "" + ecoute.getLocalPort()};
+            Thread client = new Thread(() -> ClientJeu.main(args));
+            client.start();
+            try (Socket s = ecoute.accept()) {
+                s.setSoTimeout(5000);
+                BufferedReader entree = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                PrintWriter sortie = new PrintWriter(s.getOutputStream(), true);
+                assertNotNull(entree.readLine());
+                sortie.println("Blanc");
+                sortie.println("FIN! Noir");
+                client.join(5000);
+                assertFalse(client.isAlive());
+                assertNull(entree.readLine());
+            }
+        }
     }
 }
