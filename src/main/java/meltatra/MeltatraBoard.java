@@ -576,7 +576,7 @@ public class MeltatraBoard implements Partie1 {
         }
         // With no regular move the only result is a single pass, so the caller's array must hold
         // at least one slot. A count of 0 is returned only during placement or after game over.
-        if (n == 0) { moves[0] = -1; return 1; } // pass move
+        if (n == 0) { moves[0] = MOVE_PASS; return 1; } // pass move
         return n;
     }
 

@@ -44,8 +44,8 @@ final class Moteur {
 
         int[] moves = new int[256];
         int n = board.genMovesIntInto(black, moves);
-        // A lone -1 means no move. It is returned as is.
-        if (n == 0 || moves[0] == -1) return -1;
+        // A lone MOVE_PASS means no move. It is returned as is.
+        if (n == 0 || moves[0] == MeltatraBoard.MOVE_PASS) return MeltatraBoard.MOVE_PASS;
         orderCapturesFirst(board, moves, n, black);
 
         // This move is the fallback if even depth 1 does not finish in time.
@@ -121,19 +121,19 @@ final class Moteur {
         return best;
     }
 
-    // Règle meltatra = victoire si capture du Maître (1 : maître blanc, 3 : maître noir)
+    // Règle meltatra = victoire si capture du Maître (la licorne adverse)
     private boolean isCapture(MeltatraBoard.Undo u, boolean black) {
-        return u.captured() == (black ? 1 : 3);
+        return u.captured() == (black ? MeltatraBoard.WHITE_LICORNE : MeltatraBoard.BLACK_LICORNE);
     }
 
     // Priorité des captures du Maître dans l'ordre des mouvements
     private void orderCapturesFirst(MeltatraBoard board, int[] moves, int n, boolean black) {
-        int maitreAdverse = black ? 1 : 3;
+        int maitreAdverse = black ? MeltatraBoard.WHITE_LICORNE : MeltatraBoard.BLACK_LICORNE;
         for (int i = 0; i < n; i++) {
             // The destination square is move % 36, at row to/6 and column to%6. For example, 50
-            // gives 14, which is row 2, column 2. A -1 is tested before any indexing.
+            // gives 14, which is row 2, column 2. A MOVE_PASS is tested before any indexing.
             int to = moves[i] % 36;
-            if (moves[i] != -1
+            if (moves[i] != MeltatraBoard.MOVE_PASS
                     && board.board[to / 6][to % 6] == maitreAdverse) {
                 // Only the first master capture found is moved to the front.
                 int tmp = moves[0];
@@ -168,10 +168,10 @@ final class Moteur {
         for (int r = 0; r < 6; r++) {
             for (int c = 0; c < 6; c++) {
                 int p = b[r][c];
-                if (p == 3) {
+                if (p == MeltatraBoard.BLACK_LICORNE) {
                     nmR = r;
                     nmC = c;
-                } else if (p == 1) {
+                } else if (p == MeltatraBoard.WHITE_LICORNE) {
                     bmR = r;
                     bmC = c;
                 }
@@ -187,13 +187,13 @@ final class Moteur {
         for (int r = 0; r < 6; r++) {
             for (int c = 0; c < 6; c++) {
                 int p = b[r][c];
-                if (p == 4) { // Attaquant noir
+                if (p == MeltatraBoard.BLACK_PALADIN) { // Attaquant noir
                     // Manhattan distance on a 6x6 board is at most 10, so 10-d ranges from 0 to
                     // 10.
                     int d = Math.abs(r - bmR) + Math.abs(c - bmC);
                     wa += (10 - d);
                     if (d < ba) ba = d;
-                } else if (p == 2) { // Pion blanc menaçant le maître noir
+                } else if (p == MeltatraBoard.WHITE_PALADIN) { // Pion blanc menaçant le maître noir
                     int d = Math.abs(r - nmR) + Math.abs(c - nmC);
                     wd += (10 - d);
                     if (d < bd) bd = d;
