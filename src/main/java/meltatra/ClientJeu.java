@@ -30,7 +30,6 @@ public class ClientJeu {
 
         System.out.println("Le client se connectera sur " + machine + ":" + port);
 
-        String mvt;
         IJoueur joueur = null;
         int num_joueur = 0;
         boolean fini = false;
@@ -41,7 +40,7 @@ public class ClientJeu {
         Socket partie = null;
         try {
             partie = new Socket(machine, port);
-            PrintWriter aspirateur = new PrintWriter(partie.getOutputStream(), true); // Pour ecrire dans la socket
+            PrintWriter sortie = new PrintWriter(partie.getOutputStream(), true); // Pour ecrire dans la socket
             BufferedReader entree = new BufferedReader(new InputStreamReader(partie.getInputStream())); // Lire dans la socket
 
             // Instantiation de l'IA
@@ -55,7 +54,7 @@ public class ClientJeu {
 
             // Envoi du nom du binôme
 
-            aspirateur.println(joueur.binoName());
+            sortie.println(joueur.binoName());
             System.out.println("Mon nom de quadrinome envoyé est " + joueur.binoName());
 
             // Recevoir le nom de la place
@@ -96,9 +95,9 @@ public class ClientJeu {
                     } else if (color.equals("Noir")) {
                         vainqueur = NOIR;
                     } else {
-                        // A winner token that is neither Blanc nor Noir gives 0, which equals VIDE
-                        // and matches neither player.
-                        vainqueur = 0;
+                        // A winner token that is neither Blanc nor Noir gives VIDE, which matches
+                        // neither player.
+                        vainqueur = VIDE;
                     }
                     if (vainqueur == num_joueur) {
                         System.out.println("J'ai gagné!");
@@ -118,8 +117,7 @@ public class ClientJeu {
                         num = NOIR;
                     }
                     if (num == num_joueur) {
-                        mvt = joueur.choixMouvement();
-                        aspirateur.println(mvt);
+                        sortie.println(joueur.choixMouvement());
                     }
                 } else if (commande.equals("MOUVEMENT")) {
                     // A MOUVEMENT line without a move token throws NoSuchElementException and ends
